@@ -18,10 +18,18 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.cocos2dx.lua.billing.GooglePayManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AsynSdkReq implements PfHandler, PfProtocol {
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
+public class AsynSdkReq implements PfHandler, PfProtocol, GooglePayManager.OnGpPaySupportListener {
 	protected static final int AFTER_LOGIN = 21;
 	protected static final int ANTADDITION = 18;
 	protected static final int BBS = 14;
@@ -87,6 +95,7 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 	protected boolean isLogin = false;
 	protected int mSdkCmd = -1; // current sdk function cmd
 	private Map<Integer, String> resultList = new HashMap<Integer, String>();// 异步返回结果列表
+	private JSONObject payData; // data of the PAY request that waits for the store
 
 	protected void setRet(int reqType, int retType, int retCode, String data, int sdkCmd) {
 		JSONObject dataJObj = null;
@@ -191,6 +200,7 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 	public void initSdk(final Activity ctx) {
 		this.initSdkRetCode = -3;
 		this.init(ctx);
+		GooglePayManager.getInstance().init(ctx, this);
 	}
 	
 	public void checkInitSdk() {
@@ -403,12 +413,68 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 	
 	//支付请求================================================================================
 	private void doSdkPay(JSONObject reqData) {
+		this.payData = reqData;
+		GooglePayManager.getInstance().queryPurchasesDetails();
+	}
+
+	private void setPayRet(int errno, Purchase purchase) {
+		JSONObject reqData = this.payData;
 		try {
-			reqData.put("errno", RET_PAY_SUCCESS);
+			reqData.put("errno", errno);
+			if(purchase != null) {
+				reqData.put("purchaseToken", purchase.getPurchaseToken());
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		this.setRet(1, 2, 0, reqData.toString(), PAY);
+	}
+
+	@Override
+	public void onSetupSuccess() {
+		if(mSdkCmd == PAY) { // a query made before the client was ready was dropped
+			GooglePayManager.getInstance().queryPurchasesDetails();
+		}
+	}
+
+	@Override
+	public void onSetupError() {
+		if(mSdkCmd == PAY) {
+			setPayRet(RET_PAY_FAIL, null);
+		}
+	}
+
+	@Override
+	public void onQueryPurchaseSuccess(BillingResult billingResult, List<? extends Purchase> list) {
+		for(Purchase purchase : list) {
+			onPurchaseSuccess(purchase);
+		}
+	}
+
+	@Override
+	public void onContinuePurchase() {
+		GooglePayManager.getInstance().queryProductDetails(payData.optString("productId"));
+	}
+
+	@Override
+	public void onQueryProductSuccess(ProductDetails productDetails) {
+		GooglePayManager.getInstance().launchBillingFlow(curActivity, productDetails);
+	}
+
+	@Override
+	public void onQueryProductFail(int responseCode) {
+		setPayRet(RET_PAY_FAIL, null);
+	}
+
+	@Override
+	public void onPurchaseSuccess(Purchase purchase) {
+		setPayRet(RET_PAY_SUCCESS, purchase);
+		GooglePayManager.getInstance().comsume(purchase);
+	}
+
+	@Override
+	public void onPurchaseFail(int responseCode) {
+		setPayRet(responseCode == BillingClient.BillingResponseCode.USER_CANCELED ? RET_PAY_CANCEL : RET_PAY_FAIL, null);
 	}
 	
 	// 判断是否已经登录=============================================================
