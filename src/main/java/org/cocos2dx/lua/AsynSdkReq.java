@@ -16,18 +16,17 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-
-import org.cocos2dx.lua.billing.GooglePayManager;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 
-import java.util.List;
+import org.cocos2dx.lua.billing.GooglePayManager;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AsynSdkReq implements PfHandler, PfProtocol, GooglePayManager.OnGpPaySupportListener {
 	protected static final int AFTER_LOGIN = 21;
