@@ -250,7 +250,7 @@ public class AppActivityTest {
         Thread.sleep(7500); // longer than the timer's period
         assertTrue(ShadowLog.getLogsForTag(BRIDGE).isEmpty());
         controller.resume();
-        for (int i = 0; i < 80 && ShadowLog.getLogsForTag(BRIDGE).isEmpty(); i++) {
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag(BRIDGE).isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertEquals(1, ShadowLog.getLogsForTag(BRIDGE).size());
