@@ -6,7 +6,7 @@ import java.util.TimerTask;
 public class NotifyTimer {
     public static interface CallBack { void execute(); }
     
-    private boolean pause;
+    private volatile boolean pause;
     private Timer timer;
     private CallBack callback;
     

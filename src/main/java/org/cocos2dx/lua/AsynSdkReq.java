@@ -324,10 +324,11 @@ public class AsynSdkReq implements PfHandler, PfProtocol, GooglePayManager.OnGpP
 	}
 	public static String readCpuInfo() {
 		String result = "";
+		Process process = null;
 		try {
 			String[] args = {"/system/bin/cat", "/proc/cpuinfo"};
 			ProcessBuilder cmd = new ProcessBuilder(args);
-			Process process = cmd.start();
+			process = cmd.start();
 			StringBuffer sb = new StringBuffer();
 			String readLine = "";
 			BufferedReader responseReader = new BufferedReader(
@@ -338,6 +339,8 @@ public class AsynSdkReq implements PfHandler, PfProtocol, GooglePayManager.OnGpP
 			responseReader.close();
 			result = sb.toString().toLowerCase();
 		} catch (IOException ex) {
+		} finally {
+			if (process != null) process.destroy();
 		}
 		return result;
 	}
