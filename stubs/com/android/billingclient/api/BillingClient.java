@@ -20,6 +20,10 @@ public class BillingClient {
         public static final int ITEM_NOT_OWNED = 8;
     }
 
+    public static final class FeatureType {
+        public static final String PRODUCT_DETAILS = "fff";
+    }
+
     public static final class ProductType {
         public static final String INAPP = "inapp";
     }

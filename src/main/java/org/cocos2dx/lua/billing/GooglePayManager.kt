@@ -136,9 +136,10 @@ class GooglePayManager {
         } else {
             // If this feature check is not OK, its response code goes to onQueryProductFail and
             // the details query never runs.
-            val fff = mBillingClient!!.isFeatureSupported("fff")
-            if (fff.responseCode != BillingClient.BillingResponseCode.OK) {
-                mOnGpPaySupportListener!!.onQueryProductFail(fff.responseCode)
+            val productDetailsSupport =
+                mBillingClient!!.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
+            if (productDetailsSupport.responseCode != BillingClient.BillingResponseCode.OK) {
+                mOnGpPaySupportListener!!.onQueryProductFail(productDetailsSupport.responseCode)
                 return
             }
             val queryProductDetailsParams =
